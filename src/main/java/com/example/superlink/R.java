@@ -1,0 +1,6 @@
+package com.example.superlink;
+
+public final class R {
+  private R() {
+  } //防止类生成实例
+}
