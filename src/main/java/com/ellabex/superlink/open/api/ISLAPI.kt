@@ -15,11 +15,11 @@ interface ISLAPI {
 
     fun superLinkAppSupportAPI(): Int
 
-    fun sendRequest(request: BaseReq): Boolean
+    fun sendRequest(request: BaseReq?): Boolean
 
-    fun sendResponse(response: BaseResp): Boolean
+    fun sendResponse(response: BaseResp?): Boolean
 
-    fun handleIntent(intent: Intent, handler: ISLAPIEventHandler): Boolean
+    fun handleIntent(intent: Intent?, handler: ISLAPIEventHandler?): Boolean
 
     fun detach()
 }

@@ -14,17 +14,9 @@ data class ShareReq(
      * type is not written to the parcel and sits outside the constructor, so a parcelled copy
      * comes back as 20 and equals ignores it.
      */
-    private var type = 20
+    override var type = 20
 
     override fun checkArgs() = true
-
-    override fun getType(): Int {
-        return type
-    }
-
-    fun setType(type: Int) {
-        this.type = type
-    }
 
     // region Parcelable
 

@@ -12,8 +12,7 @@ data class ShareResp(
      * Fixed at 20, the same as ShareReq's default type; it is not parcelled since every instance
      * holds the same value.
      */
-    private val type = 20
-    override fun getType() = type
+    override val type = 20
 
     override fun checkArgs() = true
 
