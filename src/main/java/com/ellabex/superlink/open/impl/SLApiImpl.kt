@@ -200,7 +200,18 @@ internal class SLApiImpl(
         eventHandler = null
     }
 
-    override fun superLinkAppSupportAPI(): Int = TODO("Not yet implemented")
+    /**
+     * 已安装的超级链接App支持的API版本（其versionCode），未安装时为0
+     */
+    override fun superLinkAppSupportAPI(): Int {
+        if (isDetached()) {
+            throw IllegalStateException("isSuperLinkAppInstalled fail, SLApiImpl has been detached")
+        }
+        if (!isSuperLinkAppInstalled()) {
+            return 0
+        }
+        return context!!.packageManager.getPackageInfo(superLinkPackage, 0).versionCode
+    }
 
     override fun handleIntent(intent: Intent?, handler: ISLAPIEventHandler?): Boolean {
         if (isDetached()) {
@@ -251,6 +262,9 @@ internal class SLApiImpl(
     override fun isSuperLinkAppInstalled(): Boolean {
         if (isDetached() || context == null) {
             throw IllegalStateException("isSuperLinkAppInstalled fail, SLApiImpl has been detached")
+        }
+        if (!checkSignature) {
+            return AppInfoUtil.getAppLabel(context!!, superLinkPackage) != null
         }
         return AppInfoUtil.getSignatureMd5(context!!, superLinkPackage)?.uppercase() == expectedSignature
     }
