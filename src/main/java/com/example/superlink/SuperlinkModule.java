@@ -6,7 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ellabex.superlink.open.SLEntryActivity;
+import com.ellabex.superlink.open.api.ISLAPIEventHandler;
 import com.ellabex.superlink.open.data.AuthReq;
+import com.ellabex.superlink.open.data.AuthResp;
+import com.ellabex.superlink.open.data.BaseReq;
+import com.ellabex.superlink.open.data.BaseResp;
 import com.ellabex.superlink.open.data.RouteReq;
 import com.ellabex.superlink.open.data.ShareReq;
 
@@ -28,6 +33,33 @@ public class SuperlinkModule extends UniModule {
     
     // 授权回调函数，用于在 uni-app 和原生代码之间通信
     public static UniJSCallback sAuthCallback;
+
+    // SLEntryActivity 收到的授权结果交给 sAuthCallback，只回调一次
+    static {
+        SLEntryActivity.setEventHandler(new ISLAPIEventHandler() {
+            @Override
+            public void onReq(BaseReq req) {
+            }
+
+            @Override
+            public void onResp(BaseResp resp) {
+                UniJSCallback callback = sAuthCallback;
+                if (!(resp instanceof AuthResp) || callback == null) {
+                    return;
+                }
+                AuthResp authResp = (AuthResp) resp;
+                JSONObject result = new JSONObject();
+                result.put("code", authResp.getCode() == 0 ? 0 : -1);
+                if (authResp.getCode() != 0) {
+                    result.put("message", "授权失败，错误码: " + authResp.getCode());
+                }
+                result.put("data", authResp.getData());
+                result.put("state", authResp.getState());
+                sAuthCallback = null;
+                callback.invoke(result);
+            }
+        });
+    }
 
     /**
      * 检查 Super Link SDK 关键类是否可用

@@ -2,10 +2,12 @@ package com.example.superlink
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import com.alibaba.fastjson.JSONObject
+import com.ellabex.superlink.open.SLEntryActivity
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniSDKInstance
 import org.junit.Assert.assertEquals
@@ -101,5 +103,27 @@ class SuperlinkModuleTest {
         val tooLarge = Base64.getEncoder().encodeToString(ByteArray(1024 * 1024 + 1))
         assertFailure("图片大小不能超过1MB", share(tooLarge))
         assertFailure("打开分享页面失败", share("data:image/png;base64,iVBORw0KGgo="))
+    }
+
+    @Test
+    fun authResultFromSuperLinkReachesTheStoredCallbackOnce() {
+        fun deliver(code: Int): SLEntryActivity {
+            SuperlinkModule.sAuthCallback = callback
+            val result = Intent().putExtra("param_result_type", 1)
+                .putExtra("param_auth_result_code", code)
+                .putExtra("param_auth_result_data", "token")
+                .putExtra("param_auth_app_auth_state", "s1")
+            return Robolectric.buildActivity(SLEntryActivity::class.java, result).create().get()
+        }
+
+        assertTrue(deliver(0).isFinishing)
+        val result = results.single()
+        assertEquals(listOf(0, "token", "s1"), listOf(result["code"], result["data"], result["state"]))
+        assertNull(SuperlinkModule.sAuthCallback)
+        Robolectric.buildActivity(SLEntryActivity::class.java, Intent().putExtra("param_result_type", 1)).create()
+        assertEquals(1, results.size)
+
+        deliver(-2)
+        assertEquals(-1, results.last()["code"])
     }
 }

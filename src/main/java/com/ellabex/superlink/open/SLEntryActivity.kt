@@ -4,13 +4,22 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.PersistableBundle
+import com.ellabex.superlink.open.api.ISLAPIEventHandler
+import com.ellabex.superlink.open.api.SLAPIFactory
 
 /**
- * 回调入口activity，收到intent后直接结束
+ * 回调入口activity，把收到的intent交给ISLAPI.handleIntent处理后结束
  */
 class SLEntryActivity : Activity() {
 
+    companion object {
+        /** 接入方设置的事件处理器，接收超级链接返回的结果 **/
+        @JvmStatic
+        var eventHandler: ISLAPIEventHandler? = null
+    }
+
     private fun finishWithIntent(intent: Intent?) {
+        SLAPIFactory.createSLAPI(this, "")?.handleIntent(intent, eventHandler)
         finish()
     }
 
