@@ -417,15 +417,17 @@ public class SuperlinkModule extends UniModule {
                 }
                 
                 // 验证图片大小（不能超过1MB）
+                byte[] imageBytes;
                 try {
                     // A data URI such as "data:image/png;base64,iVBOR..." keeps only "iVBOR...".
                     // Text after a second comma is dropped. A trailing comma with nothing after it
                     // makes split return one element, and the resulting index error is answered as
                     // a format error by the catch below.
                     String pureBase64 = imageBase64.contains(",") ? imageBase64.split(",")[1] : imageBase64;
-                    // The image is decoded only to measure it. Invalid Base64 throws and is
-                    // reported as a format error.
-                    int imageSize = android.util.Base64.decode(pureBase64, android.util.Base64.DEFAULT).length;
+                    // The decoded image is measured here and sent in the share request. Invalid
+                    // Base64 throws and is reported as a format error.
+                    imageBytes = android.util.Base64.decode(pureBase64, android.util.Base64.DEFAULT);
+                    int imageSize = imageBytes.length;
                     // The limit applies to decoded bytes, 1024 * 1024 = 1,048,576. The Base64 text
                     // for that size is about 1.4 million characters.
                     if (imageSize > 1024 * 1024) {
@@ -443,7 +445,7 @@ public class SuperlinkModule extends UniModule {
                     return;
                 }
                 
-                ShareReq shareReq = new ShareReq();
+                ShareReq shareReq = new ShareReq(null, null, null, null, imageBytes);
                 boolean result = api.sendRequest(shareReq);
                 
                 JSONObject response = new JSONObject();

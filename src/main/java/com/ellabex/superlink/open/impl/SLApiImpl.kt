@@ -85,8 +85,8 @@ internal class SLApiImpl(
                 }
             }
 
-            eventHandler?.onReq(req)
             ctx.startActivity(intent)
+            eventHandler?.onReq(req)
             return true
         } catch (t: Throwable) {
             try {
@@ -131,8 +131,8 @@ internal class SLApiImpl(
                 }
             }
 
-            eventHandler?.onReq(req)
             ctx.startActivity(intent)
+            eventHandler?.onReq(req)
             return true
         } catch (t: Throwable) {
             try {
@@ -180,8 +180,8 @@ internal class SLApiImpl(
                 }
             }
 
-            eventHandler?.onReq(req)
             ctx.startActivity(intent)
+            eventHandler?.onReq(req)
             return true
         } catch (t: Throwable) {
             try {
@@ -299,7 +299,11 @@ internal class SLApiImpl(
 
         if (!isSuperLinkAppInstalled()) {
             Logger.error(logTag, "sendReq failed: not installed or signature check failed")
-            eventHandler?.onResp(AuthResp(-3, "未安装超级链接", null))
+            eventHandler?.onResp(when (req) {
+                is ShareReq -> ShareResp(-3, "未安装超级链接")
+                is RouteReq -> RouteResp(-3, "未安装超级链接")
+                else -> AuthResp(-3, "未安装超级链接", null)
+            })
             return false
         }
 
