@@ -27,7 +27,7 @@ internal class SLApiImpl(
     private var eventHandler: ISLAPIEventHandler?
 ) : ISLAPI {
 
-    private val logTag = "SuperLink.SDK.a"
+    private val logTag = "SuperLink.SDK.SLApiImpl"
     private var detached = false
     private var superLinkPackage = "com.ellabex.superlink"
 
@@ -239,9 +239,9 @@ internal class SLApiImpl(
                 return true
             } else if (resType == 30) { // 路由请求结果
                 val code = intent!!.getIntExtra("param_route_result_code", -1)
-                val authResult = intent.getStringExtra("param_route_result_data")
-                Logger.info(logTag, "handleIntent: code=$code, data=$authResult")
-                val baseResp = RouteResp(code, authResult)
+                val routeResult = intent.getStringExtra("param_route_result_data")
+                Logger.info(logTag, "handleIntent: code=$code, data=$routeResult")
+                val baseResp = RouteResp(code, routeResult)
                 baseResp.errCode = code
                 handler?.onResp(baseResp)
                 return true
