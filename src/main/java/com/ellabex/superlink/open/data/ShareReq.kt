@@ -14,7 +14,7 @@ data class ShareReq(
      * type is not written to the parcel and sits outside the constructor, so a parcelled copy
      * comes back as 20 and equals ignores it.
      */
-    override var type = 20
+    override var type = Constants.TYPE_SHARE
 
     override fun checkArgs() = true
 

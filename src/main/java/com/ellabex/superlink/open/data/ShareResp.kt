@@ -12,7 +12,7 @@ data class ShareResp(
      * Fixed at 20, the same as ShareReq's default type; it is not parcelled since every instance
      * holds the same value.
      */
-    override val type = 20
+    override val type = Constants.TYPE_SHARE
 
     override fun checkArgs() = true
 

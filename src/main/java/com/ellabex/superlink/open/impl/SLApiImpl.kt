@@ -11,6 +11,7 @@ import com.ellabex.superlink.open.data.AuthReq
 import com.ellabex.superlink.open.data.AuthResp
 import com.ellabex.superlink.open.data.BaseReq
 import com.ellabex.superlink.open.data.BaseResp
+import com.ellabex.superlink.open.data.Constants
 import com.ellabex.superlink.open.data.RouteReq
 import com.ellabex.superlink.open.data.RouteResp
 import com.ellabex.superlink.open.data.ShareReq
@@ -221,7 +222,7 @@ internal class SLApiImpl(
             val state = intent?.getStringExtra("param_auth_app_auth_state")
             val resType = intent?.getIntExtra("param_result_type", -1)
 
-            if (resType == 1) { // 登陆授权结果
+            if (resType == Constants.TYPE_AUTH) { // 登陆授权结果
                 val code = intent!!.getIntExtra("param_auth_result_code", -1)
                 val authResult = intent.getStringExtra("param_auth_result_data")
                 Logger.info(logTag, "handleIntent: code=$code, state=$state")
@@ -229,7 +230,7 @@ internal class SLApiImpl(
                 baseResp.errCode = code
                 handler?.onResp(baseResp)
                 return true
-            } else if (resType == 20) { // 分享结果
+            } else if (resType == Constants.TYPE_SHARE) { // 分享结果
                 val code = intent!!.getIntExtra("param_share_result_code", -1)
                 val shareResult = intent.getStringExtra("param_share_result_data")
                 Logger.info(logTag, "handleIntent: code=$code")
@@ -237,7 +238,7 @@ internal class SLApiImpl(
                 baseResp.errCode = code
                 handler?.onResp(baseResp)
                 return true
-            } else if (resType == 30) { // 路由请求结果
+            } else if (resType == Constants.TYPE_ROUTE) { // 路由请求结果
                 val code = intent!!.getIntExtra("param_route_result_code", -1)
                 val routeResult = intent.getStringExtra("param_route_result_data")
                 Logger.info(logTag, "handleIntent: code=$code, data=$routeResult")

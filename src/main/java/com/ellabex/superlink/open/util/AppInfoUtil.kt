@@ -25,7 +25,7 @@ object AppInfoUtil {
     fun getAppLabel(context: Context, pkg: String): String? {
         return try {
             val pm = context.packageManager
-            pm.getApplicationLabel(pm.getPackageInfo(pkg, 16384).applicationInfo).toString()
+            pm.getApplicationLabel(pm.getPackageInfo(pkg, PackageManager.GET_CONFIGURATIONS).applicationInfo).toString()
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             null
