@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ellabex.superlink.open.SLEntryActivity;
+import com.ellabex.superlink.open.api.ISLAPI;
 import com.ellabex.superlink.open.api.ISLAPIEventHandler;
+import com.ellabex.superlink.open.api.SLAPIFactory;
 import com.ellabex.superlink.open.data.AuthReq;
 import com.ellabex.superlink.open.data.AuthResp;
 import com.ellabex.superlink.open.data.BaseReq;
@@ -147,7 +149,7 @@ public class SuperlinkModule extends UniModule {
                 }
                 
                 // 尝试多种Context传递方式
-                com.ellabex.superlink.open.api.ISLAPI api = null;
+                ISLAPI api = null;
                 
                 // 首先尝试：使用Activity Context
                 try {
@@ -155,7 +157,7 @@ public class SuperlinkModule extends UniModule {
                     // The ApplicationContext attempt runs only if this call throws. If that second
                     // attempt also throws, its exception is rethrown to the outer catch. The third
                     // argument is true, matching the log text about signature verification.
-                    api = com.ellabex.superlink.open.api.SLAPIFactory.Companion.createSLAPI(activity, APP_ID, true);
+                    api = SLAPIFactory.Companion.createSLAPI(activity, APP_ID, true);
                     Log.d(TAG, "使用Activity Context创建成功");
                 } catch (Exception e1) {
                     Log.w(TAG, "使用Activity Context失败: " + e1.getMessage());
@@ -163,7 +165,7 @@ public class SuperlinkModule extends UniModule {
                     // 第二种：ApplicationContext
                     try {
                         Log.d(TAG, "尝试使用ApplicationContext创建API实例（开启签名验证）");
-                        api = com.ellabex.superlink.open.api.SLAPIFactory.Companion.createSLAPI(appContext, APP_ID, true);
+                        api = SLAPIFactory.Companion.createSLAPI(appContext, APP_ID, true);
                         Log.d(TAG, "使用ApplicationContext创建成功");
                     } catch (Exception e2) {
                         Log.e(TAG, "所有方式都失败: " + e2.getMessage());
@@ -284,7 +286,7 @@ public class SuperlinkModule extends UniModule {
                 
                 // A new API instance is created on every call, from the application context, with
                 // the same true flag as in authorize.
-                com.ellabex.superlink.open.api.ISLAPI api = com.ellabex.superlink.open.api.SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true);
+                ISLAPI api = SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true);
                 
                 // A null params throws here and is answered by the catch below with code -1.
                 String groupId = params.getString("groupId");
@@ -345,7 +347,7 @@ public class SuperlinkModule extends UniModule {
                 Activity activity = (Activity) mUniSDKInstance.getContext();
                 
                 // A new API instance is created for every call, from the application context.
-                com.ellabex.superlink.open.api.ISLAPI api = com.ellabex.superlink.open.api.SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true);
+                ISLAPI api = SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true);
                 
                 String openId = params.getString("openId");
                 
@@ -404,7 +406,7 @@ public class SuperlinkModule extends UniModule {
                 Activity activity = (Activity) mUniSDKInstance.getContext();
                 
                 // A new API instance is created for every call, from the application context.
-                com.ellabex.superlink.open.api.ISLAPI api = com.ellabex.superlink.open.api.SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true);
+                ISLAPI api = SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true);
                 
                 String imageBase64 = params.getString("imageBase64");
                 
@@ -488,7 +490,7 @@ public class SuperlinkModule extends UniModule {
                 Log.d(TAG, "获取Activity成功，开始检查SuperLink安装状态");
                 
                 // A new API instance is built just to ask this one question.
-                boolean isInstalled = com.ellabex.superlink.open.api.SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true)
+                boolean isInstalled = SLAPIFactory.Companion.createSLAPI(activity.getApplicationContext(), APP_ID, true)
                         .isSuperLinkAppInstalled();
                 
                 Log.d(TAG, "SuperLink应用安装状态: " + isInstalled);
